@@ -65,7 +65,7 @@ public class FavoritesActivity extends Activity implements PriceUpdateListener
 			stationName += cursor.getString(7);
 			
 			// -1 and -2 mark a missing price
-			if (!PriceUtils.isEqual(superPrice, -1.0) && !PriceUtils.isEqual(superPrice, -2.0))
+			if (!PriceUtils.doubleEquals(superPrice, -1.0) && !PriceUtils.doubleEquals(superPrice, -2.0))
 			{
 				// Only the super price decides which branch runs; diesel is printed with three
 				// decimals under the same condition.

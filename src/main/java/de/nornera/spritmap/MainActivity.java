@@ -33,7 +33,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callback.PriceUpdateListener;
+import listener.PriceUpdateListener;
 
 import util.PriceUtils;
 import util.ProgressListener;
@@ -47,20 +47,30 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import o.d_2;
-import o.e_2;
-import o.g_2;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.OverlayItem;
 
 import org.osmdroid.views.MapView;
 
 public class MainActivity extends Activity implements PriceUpdateListener, ProgressListener, LocationListener {
 
-    private d_2<g_2> stationOverlay;
-    private e_2 myLocationOverlay;
-    private g_2 selectedStation;
+    private ItemizedOverlayWithFocus<OverlayItem> stationOverlay;
+    private Marker myLocationOverlay;
+    private OverlayItem selectedStation;
     private MapView mapView;
-    private e.b_2 mapController;
-    private ArrayList<g_2> stations;
+    private IMapController mapController;
+    private ArrayList<OverlayItem> stations;
 
     private double lastLatitude;
     private double lastLongitude;
@@ -144,17 +154,17 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
         }
 
         // Kartenengine-Konfiguration
-        f.c_2 config = f.a_2.a();
-        config.B("de.example.spritmap/v1.5");
+        IConfigurationProvider config = Configuration.getInstance();
+        config.setUserAgentValue("de.example.spritmap/v1.5");
 
         mapView = (MapView) findViewById(R.id.map);
 
-        mapView.setTileSource(k.f_2.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
 
         mapView.setMultiTouchControls(true);
         mapView.setBuiltInZoomControls(false);
 
-        dataDir = config.D().getAbsoluteFile();
+        dataDir = config.getOsmdroidBasePath().getAbsoluteFile();
         // Only the level-10 file decides offline mode; levels 11 and 12 are only shown in the maps
         // dialog.
         offlineMap10Present = new File(dataDir, "Deutschland-10.sqlite").exists();
@@ -172,20 +182,20 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
 
         mapController = mapView.getController();
 
-        m.e_2 geoPoint = new m.e_2(lastLatitude, lastLongitude);
+        GeoPoint geoPoint = new GeoPoint(lastLatitude, lastLongitude);
 
-        mapController.b(geoPoint);
-        mapController.c(lastZoom);
+        mapController.setCenter(geoPoint);
+        mapController.setZoom(lastZoom);
 
-        stations = new ArrayList<g_2>();
+        stations = new ArrayList<OverlayItem>();
 
         // Loads every station with its coordinates only. Name and price are filled in when a
         // station is tapped; the Super and Diesel columns are constant zeros.
         Cursor cursor =
                 database.rawQuery("SELECT StationId, Name, 0 AS Super, 0 AS Diesel, Lat, Lng FROM Station ", null);
-        g_2 s;
+        OverlayItem s;
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            s = new g_2(cursor.getString(0), null, null, new m.e_2(cursor.getDouble(4), cursor.getDouble(5)));
+            s = new OverlayItem(cursor.getString(0), null, null, new GeoPoint(cursor.getDouble(4), cursor.getDouble(5)));
             stations.add(s);
         }
         cursor.close();
@@ -193,29 +203,29 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
         Drawable markerDefaultStd = getResources().getDrawable(R.drawable.marker_green);
         Drawable markerDefaultFoc = getResources().getDrawable(R.drawable.marker_green_focused_base);
         stationOverlay =
-                new d_2<g_2>(stations, markerDefaultStd,
+                new ItemizedOverlayWithFocus<OverlayItem>(stations, markerDefaultStd,
                         setBottomCenterBounds(markerDefaultFoc), Color.rgb(101, 185, 74),
                         new StationGestureListener(), appContext);
-        stationOverlay.P(true);
-        stationOverlay.O(80);
+        stationOverlay.setFocusItemsOnTap(true);
+        stationOverlay.setDrawnItemsLimit(80);
 
         // Below zoom 13 the station overlay is switched off; MapEventListener applies the same
         // threshold whenever the zoom changes.
         if (lastZoom < 13) {
-            stationOverlay.w(false);
+            stationOverlay.setEnabled(false);
         }
         else {
-            stationOverlay.w(true);
+            stationOverlay.setEnabled(true);
         }
 
         mapView.getOverlays().add(stationOverlay);
 
-        myLocationOverlay = new e_2(mapView);
-        myLocationOverlay.O(getResources().getDrawable(R.drawable.my_loc));
-        myLocationOverlay.M(0.5f, 0.5f);
+        myLocationOverlay = new Marker(mapView);
+        myLocationOverlay.setIcon(getResources().getDrawable(R.drawable.my_loc));
+        myLocationOverlay.setAnchor(0.5f, 0.5f);
 
         // The own-location marker stays hidden until onLocationChanged sees a valid fix.
-        myLocationOverlay.R(false);
+        myLocationOverlay.setVisible(false);
 
         mapView.getOverlays().add(myLocationOverlay);
 
@@ -241,8 +251,8 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
 
         Editor editor = prefs.edit();
         // Saves the map centre and zoom so the next onCreate opens at the same view.
-        editor.putFloat("lastlat", (float) mapView.getMapCenter().a());
-        editor.putFloat("lastlng", (float) mapView.getMapCenter().b());
+        editor.putFloat("lastlat", (float) mapView.getMapCenter().getLatitude());
+        editor.putFloat("lastlng", (float) mapView.getMapCenter().getLongitude());
         editor.putFloat("lastzoom", (float) mapView.getZoomLevelDouble());
         editor.apply();
 
@@ -279,15 +289,15 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
                 gpsButton.setBackground(getResources().getDrawable(R.drawable.button_gps_fixed));
                 gpsButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_gps_fixed_black_24dp));
 
-                m.e_2 geoPoint = new m.e_2(location.getLatitude(), location.getLongitude());
-                myLocationOverlay.Q(geoPoint);
-                myLocationOverlay.R(true);
+                GeoPoint geoPoint = new GeoPoint(location.getLatitude(), location.getLongitude());
+                myLocationOverlay.setPosition(geoPoint);
+                myLocationOverlay.setVisible(true);
             }
             else {
                 gpsButton.setBackground(getResources().getDrawable(R.drawable.button_gps_not_fixed));
                 gpsButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_gps_not_fixed_black_24dp));
 
-                myLocationOverlay.R(false);
+                myLocationOverlay.setVisible(false);
             }
 
             mapView.invalidate();
@@ -316,7 +326,7 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
     @Override
     public void onPause() {
         super.onPause();
-        mapView.B();
+        mapView.onPause();
     }
 
     @Override
@@ -427,7 +437,7 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
     }
 
     @Override
-    public void onPricesLoaded(String[] stations, double allSuper, double e10, double diesel, boolean refreshDisplay, String errorMsg) {
+    public void onPricesUpdated(String[] stations, double allSuper, double e10, double diesel, boolean refreshDisplay, String errorMsg) {
         // A non-empty errorMsg skips the update; it is shown only if refreshDisplay is set.
         // errorMsg must not be null.
         if (!errorMsg.equals("")){
@@ -438,10 +448,10 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
             // Uses the last station tapped, not the id in the callback, so if a newer tap set
             // selectedStation the prices land on the wrong marker. The prices are saved under
             // stations[0].
-            stationOverlay.M(selectedStation);
-            String stationId = selectedStation.f();
-            String stationName = selectedStation.e();
-            e.a_2 geoPoint = selectedStation.c();
+            stationOverlay.removeItem(selectedStation);
+            String stationId = selectedStation.getUid();
+            String stationName = selectedStation.getTitle();
+            IGeoPoint geoPoint = selectedStation.getPoint();
 
             // -1 marks a station that no longer exists; it is removed from the database and keeps
             // its marker without a price.
@@ -463,8 +473,8 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
                 priceString = String.format(Locale.ENGLISH, "Super: %.3f, Diesel: %.3f (Web)", allSuper, diesel);
             }
 
-            g_2 station = new g_2(stationId, stationName, priceString, geoPoint);
-            stationOverlay.I(station);
+            OverlayItem station = new OverlayItem(stationId, stationName, priceString, geoPoint);
+            stationOverlay.addItem(station);
             mapView.invalidate();
         }
     }
@@ -489,7 +499,7 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
     @Override
     public void onResume() {
         super.onResume();
-        mapView.C();
+        mapView.onResume();
     }
 
     @Override
@@ -525,35 +535,35 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
         super.onStop();
     }
 
-    private class MapEventListener implements g.a_2 {
+    private class MapEventListener implements MapListener {
         // Scrollen
         @Override
-        public boolean b(g.b_2 event) {
+        public boolean onScroll(ScrollEvent event) {
             return false;
         }
 
         // Zoomstufe geändert
         @Override
-        public boolean a(g.c_2 event) {
-            double zoomLevel = event.a();
+        public boolean onZoom(ZoomEvent event) {
+            double zoomLevel = event.getZoomLevel();
             if (zoomLevel < 13) {
-                stationOverlay.w(false);
+                stationOverlay.setEnabled(false);
             }
             else {
-                stationOverlay.w(true);
+                stationOverlay.setEnabled(true);
             }
             return false;
         }
     }
 
-    private class StationGestureListener implements o.b_2.d_2<g_2> {
+    private class StationGestureListener implements ItemizedIconOverlay.OnItemGestureListener<OverlayItem> {
 
-        ArrayList<g_2> selectedStations = new ArrayList<g_2>();
+        ArrayList<OverlayItem> selectedStations = new ArrayList<OverlayItem>();
 
         // Langer Druck auf eine Tankstelle
         @Override
-        public boolean b(int index, g_2 item) {
-            String stationId = item.f();
+        public boolean onItemLongPress(int index, OverlayItem item) {
+            String stationId = item.getUid();
             String name = DatabaseHelper.getStationName(database, stationId);
             String place = DatabaseHelper.getStationPlace(database, stationId);
             String message =
@@ -566,7 +576,7 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
                     .setPositiveButton("Hinzufügen", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String stationId = item.f();
+                            String stationId = item.getUid();
                             ContentValues values = new ContentValues();
                             values.put("StationId", stationId);
                             // CONFLICT_IGNORE makes adding a station that is already a favourite
@@ -587,23 +597,23 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
 
         // Einfaches Antippen einer Tankstelle
         @Override
-        public boolean a(int index, g_2 station) {
+        public boolean onItemSingleTapUp(int index, OverlayItem station) {
             // A second tap on a station already in the list removes it, so the next tap fetches
             // and shows it again.
             if (!selectedStations.contains(station)) {
-                String stationId = station.f();
-                e.a_2 geoPoint = station.c();
+                String stationId = station.getUid();
+                IGeoPoint geoPoint = station.getPoint();
                 String name = DatabaseHelper.getStationName(database, stationId);
                 name = name.equals("") ? DatabaseHelper.getStationPlace(database, stationId) : name;
                 String priceString = DatabaseHelper.getPriceText(database, stationId);
                 // Only a station with no stored price text shows "Abruf..." and starts a web
                 // fetch; stations with a stored price use that price without a fetch.
-                selectedStation = new g_2(stationId, name, (priceString == null ? "Abruf..." : priceString), geoPoint);
+                selectedStation = new OverlayItem(stationId, name, (priceString == null ? "Abruf..." : priceString), geoPoint);
 
                 // The marker at this index is replaced with a copy that has a name and price
                 // label.
-                stationOverlay.L(index);
-                stationOverlay.I(selectedStation);
+                stationOverlay.removeItem(index);
+                stationOverlay.addItem(selectedStation);
                 selectedStations.add(selectedStation);
 
                 if (priceString == null) {
@@ -654,14 +664,14 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
                     // accepted, which leaves lastLocation non-null.
                     double geoLat = lastLocation.getLatitude();
                     double geoLng = lastLocation.getLongitude();
-                    m.e_2 geoPoint = new m.e_2(geoLat, geoLng);
+                    GeoPoint geoPoint = new GeoPoint(geoLat, geoLng);
 
-                    mapController.b(geoPoint);
-                    mapController.c(14);
+                    mapController.setCenter(geoPoint);
+                    mapController.setZoom(14);
 
                     // Zoom 14 is above the threshold of 13, so the overlay is switched on
                     // directly; the zoom listener would do the same.
-                    stationOverlay.w(true);
+                    stationOverlay.setEnabled(true);
                 }
                 else {
                     Toast.makeText(appContext, R.string.loc_unknown, Toast.LENGTH_LONG).show();

@@ -1,0 +1,6 @@
+package util;
+
+public interface ProgressListener {
+
+    void onProgress(int percent);
+}
