@@ -200,4 +200,175 @@ public class MainActivityTest {
         waitFor(() -> "Preisdienst nicht erreichbar.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(DatabaseHelper.getPriceText(database(), ARAL));
     }
+
+    @Test
+    public void gpsButtonAsksForPermissionThenToSwitchGpsOn() {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        start();
+        ImageView gpsButton = activity.findViewById(R.id.imageButtonGps);
+        gpsButton.performClick();
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gpsButton.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.nogps), shadowOf(dialog).getTitle());
+        assertEquals(activity.getString(R.string.gosettings), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        gpsButton.performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static Location fix(float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.1);
+        location.setLongitude(11.59);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    private void assertFixed(boolean fixed) {
+        ImageView gpsButton = activity.findViewById(R.id.imageButtonGps);
+        assertEquals(fixed ? R.drawable.ic_gps_fixed_black_24dp : R.drawable.ic_gps_not_fixed_black_24dp,
+                shadowOf(gpsButton.getDrawable()).getCreatedFromResId());
+        assertEquals(fixed ? R.drawable.button_gps_fixed : R.drawable.button_gps_not_fixed,
+                shadowOf(gpsButton.getBackground()).getCreatedFromResId());
+        assertEquals(fixed ? 1 : 0, ((Marker) map.getOverlays().get(1)).getAlpha(), 0);
+    }
+
+    @Test
+    public void gpsFixShowsOwnPositionAndCentresTheMap() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        start();
+        ImageView gpsButton = activity.findViewById(R.id.imageButtonGps);
+        gpsButton.performClick();
+        assertEquals(activity.getString(R.string.loc_unknown), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(locationManager()).simulateLocation(fix(20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFixed(true);
+        assertEquals(new GeoPoint(48.1, 11.59), ((Marker) map.getOverlays().get(1)).getPosition());
+
+        map.getController().setZoom(10.0);
+        assertFalse(stations().isEnabled());
+        gpsButton.performClick();
+        assertEquals(48.1, map.getMapCenter().getLatitude(), 1e-3);
+        assertEquals(11.59, map.getMapCenter().getLongitude(), 1e-3);
+        assertEquals(14, map.getZoomLevelDouble(), 0);
+        assertTrue(stations().isEnabled());
+
+        // Nach 10 s ohne neue Position gilt sie als veraltet
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFixed(false);
+
+        shadowOf(locationManager()).simulateLocation(fix(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFixed(false);
+    }
+
+    @Test
+    public void zoomSwitchesStationsOffBelow13() {
+        start();
+        map.getController().setZoom(12.9);
+        assertFalse(stations().isEnabled());
+        map.getController().setZoom(13.0);
+        assertTrue(stations().isEnabled());
+    }
+
+    @Test
+    public void mapPositionIsKeptForTheNextStart() {
+        start();
+        map.getController().setCenter(new GeoPoint(48.2, 11.6));
+        map.getController().setZoom(12.0);
+        controller.pause().stop().destroy();
+
+        start();
+        assertEquals(48.2, map.getMapCenter().getLatitude(), 1e-3);
+        assertEquals(11.6, map.getMapCenter().getLongitude(), 1e-3);
+        assertEquals(12, map.getZoomLevelDouble(), 0);
+        assertFalse(stations().isEnabled());
+    }
+
+    @Test
+    public void optionsMenuOpensFavoritesHomepageAndOfflineMaps() {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.action_favorites);
+        assertEquals(FavoritesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(R.id.action_nornera);
+        Intent homepage = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, homepage.getAction());
+        assertEquals(Uri.parse(activity.getString(R.string.homepage_url)), homepage.getData());
+
+        shadowOf(activity).clickMenuItem(R.id.action_maps);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.offlinemaps), shadowOf(dialog).getTitle());
+        assertEquals(View.GONE, dialog.findViewById(R.id.txtPresent10).getVisibility());
+        assertTrue(dialog.findViewById(R.id.btnDownload10).isEnabled());
+        assertFalse(dialog.findViewById(R.id.btnDownload11).isEnabled());
+        assertFalse(dialog.findViewById(R.id.btnDownload12).isEnabled());
+    }
+
+    // Picks the file for one level in the offline maps dialog, as the file chooser hands it back
+    private void importMap(int buttonId, File file) {
+        shadowOf(activity).clickMenuItem(R.id.action_maps);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(buttonId).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void offlineMapsAreImportedWhenTheirHeaderMatches() throws IOException {
+        start();
+        File baseDir = Configuration.getInstance().getOsmdroidBasePath();
+        File map10 = new File(baseDir, "Deutschland-10.sqlite");
+        byte[] header = new byte[64];
+        File source = File.createTempFile("map", ".sqlite");
+        try {
+            Files.write(source.toPath(), header);
+            importMap(R.id.btnDownload10, source);
+            assertEquals(activity.getString(R.string.incorrect_file), ShadowToast.getTextOfLatestToast());
+            assertFalse(map10.exists());
+
+            importMap(R.id.btnDownload10, new File(baseDir, "missing.sqlite"));
+            assertEquals("File not found.", ShadowToast.getTextOfLatestToast());
+
+            int[] buttons = { R.id.btnDownload10, R.id.btnDownload11, R.id.btnDownload12 };
+            byte[][] marks = { { 0x00, (byte) 0xb2 }, { 0x01, 0x75 }, { 0x04, (byte) 0x9b } };
+            for (int level = 0; level < 3; level++) {
+                header[29] = marks[level][0];
+                header[30] = marks[level][1];
+                Files.write(source.toPath(), header);
+                importMap(buttons[level], source);
+                assertEquals("File copied.", ShadowToast.getTextOfLatestToast());
+                assertTrue(new File(baseDir, "Deutschland-1" + level + ".sqlite").exists());
+            }
+            shadowOf(activity).clickMenuItem(R.id.action_maps);
+            assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtPresent12).getVisibility());
+            assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnDownload12).getVisibility());
+
+            controller.pause().stop().destroy();
+            start();
+            assertEquals("Offline-Karten", ShadowToast.getTextOfLatestToast());
+        }
+        finally {
+            source.delete();
+            for (int level = 0; level < 3; level++) {
+                new File(baseDir, "Deutschland-1" + level + ".sqlite").delete();
+            }
+        }
+    }
 }
