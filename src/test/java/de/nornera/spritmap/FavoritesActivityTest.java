@@ -3,6 +3,7 @@ package de.nornera.spritmap;
 import static de.nornera.spritmap.MainActivityTest.ARAL;
 import static de.nornera.spritmap.MainActivityTest.NO_NAME;
 import static de.nornera.spritmap.MainActivityTest.database;
+import static de.nornera.spritmap.MainActivityTest.startPriceServer;
 import static de.nornera.spritmap.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.PriceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {
@@ -81,7 +79,7 @@ public class FavoritesActivityTest {
     @Test
     public void refreshFetchesEveryFavoritesPrices() throws IOException, InterruptedException {
         start();
-        HttpServer server = PriceServer.start(8765, Paths.get("stubs/prices.csv"));
+        HttpServer server = startPriceServer();
         try {
             activity.findViewById(R.id.imgButtonRefresh).performClick();
             waitFor(() -> "Preise aktualisiert.".equals(ShadowToast.getTextOfLatestToast()));

@@ -68,9 +68,15 @@ public class MainActivityTest {
     private MainActivity activity;
     private MapView map;
 
+    // The price service's stand-in, on the address that the app's setting names
+    static HttpServer startPriceServer() throws IOException {
+        Uri address = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.price_service_url));
+        return PriceServer.start(address.getPort(), Paths.get("stubs/prices.csv"));
+    }
+
     @Before
-    public void startPriceServer() throws IOException {
-        server = PriceServer.start(8765, Paths.get("stubs/prices.csv"));
+    public void startServer() throws IOException {
+        server = startPriceServer();
     }
 
     @After
