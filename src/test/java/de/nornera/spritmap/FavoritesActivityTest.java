@@ -78,6 +78,7 @@ public class FavoritesActivityTest {
 
     @Test
     public void refreshFetchesEveryFavoritesPrices() throws IOException, InterruptedException {
+        DatabaseHelper.savePrices(database(), ARAL, 1.5, 1.5, 1.5);
         start();
         HttpServer server = startPriceServer();
         try {
