@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import util.PriceUtils;
+
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "spritmap.db";
@@ -78,7 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     // Text of the stored prices, null when none are stored
     public static String getPriceText(SQLiteDatabase db, String stationId) {
         double superPrice = getSuperPrice(db, stationId);
-        if (superPrice == -1) {
+        if (PriceUtils.doubleEquals(superPrice, -1.0)) {
             return null;
         }
         return String.format(Locale.ENGLISH, "Super: %.3f, Diesel: %.3f", superPrice, getDieselPrice(db, stationId));
