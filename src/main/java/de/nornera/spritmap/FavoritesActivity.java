@@ -142,8 +142,11 @@ public class FavoritesActivity extends Activity implements PriceUpdateListener
 				}
 			}
 			
-			// Only the task for the last station reports completion
-			new PriceUpdateTask(context, new String[] { stationId }, true, FavoritesActivity.this).execute();
+			// Only the task for the last station reports completion; without favourites none runs
+			if (stationId != null)
+			{
+				new PriceUpdateTask(context, new String[] { stationId }, true, FavoritesActivity.this).execute();
+			}
 			cursor.close();
 		}
 	}
@@ -185,7 +188,7 @@ public class FavoritesActivity extends Activity implements PriceUpdateListener
 		null
 		);
 
-		adapter.swapCursor(cursor);
+		adapter.changeCursor(cursor);
 		adapter.notifyDataSetChanged();
 	}
 	

@@ -82,6 +82,7 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
     private boolean gpsEnabled;
     private Location lastLocation;
     private boolean locationFixed;
+    private LocationPollHandler mMessageHandler;
 
     // Fragt jede Sekunde die letzte bekannte GPS-Position ab
     class LocationPollHandler extends Handler {
@@ -99,8 +100,9 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
                 // button and marker go back to "not fixed" once the fix ages past 10 s.
                 lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 onLocationChanged(lastLocation);
-                // Re-arms itself every 1000 ms; the loop ends only when permission is missing or
-                // locationManager is null, since those paths return before re-posting.
+                // Re-arms itself every 1000 ms; the loop ends when permission is missing or
+                // locationManager is null, since those paths return before re-posting, or when
+                // onStop removes the pending message.
                 this.sendMessageDelayed(new Message(), 1000);
             }
         }
@@ -267,6 +269,7 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
     @Override
     public void onLocationChanged(Location location) {
         if (locationManager != null && location != null) {
+            lastLocation = location;
             // Age of the fix in whole seconds: nanoseconds since boot now minus the fix's own boot
             // timestamp, integer-divided by 10^9. A fix taken 12.7 s ago gives 12, which fails the
             // under-10 test below.
@@ -345,14 +348,11 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
         case 4713:
             if (resultCode == RESULT_OK) {
                 if (data != null) {
-                    InputStream fis;
                     byte[] buffer = new byte[31];
-                    try {
-                        fis = appContext.getContentResolver().openInputStream(Uri.parse(data.getDataString()));
+                    try (InputStream fis = appContext.getContentResolver().openInputStream(Uri.parse(data.getDataString()))) {
                         // A single read that may return fewer than 31 bytes; the unread part of
                         // the buffer stays zero.
                         fis.read(buffer);
-                        fis.close();
                     }
                     catch (FileNotFoundException e) {
                         Toast toast = Toast.makeText(appContext, "File not found.", Toast.LENGTH_LONG);
@@ -445,9 +445,14 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
                 Toast.makeText(appContext, errorMsg, Toast.LENGTH_LONG).show();
             }
         } else {
-            // Uses the last station tapped, not the id in the callback, so if a newer tap set
-            // selectedStation the prices land on the wrong marker. The prices are saved under
-            // stations[0].
+            // The marker of the station in the callback, not of the last one tapped, which may be
+            // another; the prices are saved under stations[0] too.
+            OverlayItem selectedStation = null;
+            for (int i = 0; i < stationOverlay.size(); i++) {
+                if (stationOverlay.getItem(i).getUid().equals(stations[0])) {
+                    selectedStation = stationOverlay.getItem(i);
+                }
+            }
             stationOverlay.removeItem(selectedStation);
             String stationId = selectedStation.getUid();
             String stationName = selectedStation.getTitle();
@@ -480,20 +485,31 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
     }
 
     public static void copyFile(Uri uri, File file) throws IOException {
-        InputStream inStream = appContext.getContentResolver().openInputStream(uri);
-        OutputStream outStream = new FileOutputStream(file);
+        try (InputStream inStream = appContext.getContentResolver().openInputStream(uri);
+                OutputStream outStream = new FileOutputStream(file)) {
+            int read;
+            byte[] buffer = new byte[1024];
 
-        int read;
-        byte[] buffer = new byte[1024];
-
-        // Loops until read returns 0 or -1. If an exception is thrown, neither stream is closed
-        // here.
-        while ((read = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, read);
+            // Loops until read returns 0 or -1; both streams are closed also when it throws.
+            while ((read = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, read);
+            }
         }
+    }
 
-        inStream.close();
-        outStream.close();
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Granted from the GPS button while started: location updates start as in onStart
+        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            promptEnableGps(false);
+            if (gpsEnabled) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
+                mMessageHandler = new LocationPollHandler();
+                mMessageHandler.sendMessage(new Message());
+            }
+        }
     }
 
     @Override
@@ -516,9 +532,8 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
                 // onLocationChanged along with the polled fixes.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
 
-                // Each onStart creates a new handler and posts to it, and nothing stops an earlier
-                // loop, so after several starts more than one poll may run.
-                LocationPollHandler mMessageHandler = new LocationPollHandler();
+                // Each onStart creates a new handler and posts to it; onStop ends the earlier loop.
+                mMessageHandler = new LocationPollHandler();
                 mMessageHandler.sendMessage(new Message());
             }
         }
@@ -533,6 +548,14 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
     @Override
     protected void onStop() {
         super.onStop();
+
+        // Location updates and the poll stop here and are started again by onStart
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        if (mMessageHandler != null) {
+            mMessageHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     private class MapEventListener implements MapListener {
@@ -660,8 +683,7 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
             }
             else {
                 if (locationFixed) {
-                    // Safe only because locationFixed is set when the last non-null location was
-                    // accepted, which leaves lastLocation non-null.
+                    // onLocationChanged keeps the location that set locationFixed in lastLocation.
                     double geoLat = lastLocation.getLatitude();
                     double geoLng = lastLocation.getLongitude();
                     GeoPoint geoPoint = new GeoPoint(geoLat, geoLng);

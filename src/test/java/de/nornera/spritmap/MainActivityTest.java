@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
@@ -59,6 +60,7 @@ import stubs.PriceServer;
 public class MainActivityTest {
 
     static final String ARAL = "5d6c0e1a-1b2c-4d3e-8f40-000000000001";
+    static final String SHELL = "5d6c0e1a-1b2c-4d3e-8f40-000000000002";
     static final String NO_NAME = "5d6c0e1a-1b2c-4d3e-8f40-000000000003";
     static final String CLOSED = "5d6c0e1a-1b2c-4d3e-8f40-000000000004";
     static final String UNKNOWN = "5d6c0e1a-1b2c-4d3e-8f40-000000000005";
@@ -176,8 +178,11 @@ public class MainActivityTest {
         start();
         touch(ARAL, false);
         assertEquals("Abruf...", station(ARAL).getSnippet());
-        waitFor(() -> !station(ARAL).getSnippet().equals("Abruf..."));
+        // Zweiter Tipp, bevor die erste Antwort da ist: jede Tankstelle erhält ihre eigenen Preise
+        touch(SHELL, false);
+        waitFor(() -> !station(ARAL).getSnippet().equals("Abruf...") && !station(SHELL).getSnippet().equals("Abruf..."));
         assertEquals("Super: 1.789, Diesel: 1.659 (Web)", station(ARAL).getSnippet());
+        assertEquals("Super: 1.819, Diesel: 1.689 (Web)", station(SHELL).getSnippet());
         assertEquals("Aral Giesing", station(ARAL).getTitle());
 
         server.stop(0);
@@ -256,10 +261,14 @@ public class MainActivityTest {
 
     @Test
     public void gpsFixShowsOwnPositionAndCentresTheMap() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         start();
         ImageView gpsButton = activity.findViewById(R.id.imageButtonGps);
+        // Die über den GPS-Knopf erteilte Berechtigung gilt sofort
+        gpsButton.performClick();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(2, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+                new int[] { PackageManager.PERMISSION_GRANTED });
         gpsButton.performClick();
         assertEquals(activity.getString(R.string.loc_unknown), ShadowToast.getTextOfLatestToast());
 
@@ -283,6 +292,15 @@ public class MainActivityTest {
         shadowOf(locationManager()).simulateLocation(fix(300));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFixed(false);
+
+        // Gestoppt kommen keine Positionen an, nach dem Neustart wieder
+        controller.pause().stop();
+        shadowOf(locationManager()).simulateLocation(fix(20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFixed(false);
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFixed(true);
     }
 
     @Test
