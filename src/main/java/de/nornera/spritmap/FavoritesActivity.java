@@ -105,9 +105,9 @@ public class FavoritesActivity extends Activity implements PriceUpdateListener
 			holder = new ViewHolder();
 			view = inflater.inflate(R.layout.favorites_one_line, parent, false);
 			
-			holder.nameView = (TextView)view.findViewById(R.id.txtName);
-			holder.superView = (TextView)view.findViewById(R.id.txtSuper);
-			holder.dieselView = (TextView)view.findViewById(R.id.txtDiesel);
+			holder.nameView = view.findViewById(R.id.txtName);
+			holder.superView = view.findViewById(R.id.txtSuper);
+			holder.dieselView = view.findViewById(R.id.txtDiesel);
 			
 			view.setTag(holder);
 			
@@ -256,8 +256,8 @@ public class FavoritesActivity extends Activity implements PriceUpdateListener
 		context = this;
 		database = new DatabaseHelper(this).getReadableDatabase();
 		
-		favoritesList = (ListView)findViewById(R.id.lstFavorites);
-		refreshButton = (ImageView)findViewById(R.id.imgButtonRefresh);
+		favoritesList = findViewById(R.id.lstFavorites);
+		refreshButton = findViewById(R.id.imgButtonRefresh);
 		
 		String[] from = new String[]
 		{

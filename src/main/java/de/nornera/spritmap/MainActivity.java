@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
         IConfigurationProvider config = Configuration.getInstance();
         config.setUserAgentValue("de.example.spritmap/v1.5");
 
-        mapView = (MapView) findViewById(R.id.map);
+        mapView = findViewById(R.id.map);
 
         mapView.setTileSource(TileSourceFactory.MAPNIK);
 
@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
 
         mapView.getOverlays().add(myLocationOverlay);
 
-        gpsButton = (ImageView) findViewById(R.id.imageButtonGps);
+        gpsButton = findViewById(R.id.imageButtonGps);
 
         hasLocationPermission = false;
         gpsEnabled = false;
@@ -753,12 +753,12 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
     private void showOfflineMapsDialog() {
         View alertView = getLayoutInflater().inflate(R.layout.alert_maps, null);
 
-        final Button downloadButton10 = (Button) alertView.findViewById(R.id.btnDownload10);
-        final Button downloadButton11 = (Button) alertView.findViewById(R.id.btnDownload11);
-        final Button downloadButton12 = (Button) alertView.findViewById(R.id.btnDownload12);
-        final TextView presentButton10 = (TextView) alertView.findViewById(R.id.txtPresent10);
-        final TextView presentButton11 = (TextView) alertView.findViewById(R.id.txtPresent11);
-        final TextView presentButton12 = (TextView) alertView.findViewById(R.id.txtPresent12);
+        final Button downloadButton10 = alertView.findViewById(R.id.btnDownload10);
+        final Button downloadButton11 = alertView.findViewById(R.id.btnDownload11);
+        final Button downloadButton12 = alertView.findViewById(R.id.btnDownload12);
+        final TextView presentButton10 = alertView.findViewById(R.id.txtPresent10);
+        final TextView presentButton11 = alertView.findViewById(R.id.txtPresent11);
+        final TextView presentButton12 = alertView.findViewById(R.id.txtPresent12);
         presentButton10.setVisibility(offlineMap10Present ? View.VISIBLE : View.GONE);
         downloadButton10.setVisibility(offlineMap10Present ? View.GONE : View.VISIBLE);
         presentButton11.setVisibility(offlineMap11Present ? View.VISIBLE : View.GONE);
