@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
             // A fix counts only if it is younger than 10 s and claims better than 250 m; a fix
             // without accuracy gets 999 m and so never counts. The GPS button's centring depends
             // on this flag.
-            locationFixed = (deltaSecs < 10 && accuracy < 250 ? true : false);
+            locationFixed = deltaSecs < 10 && accuracy < 250;
 
             if (locationFixed) {
                 gpsButton.setBackground(getResources().getDrawable(R.drawable.button_gps_fixed));
@@ -447,16 +447,16 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
         } else {
             // The marker of the station in the callback, not of the last one tapped, which may be
             // another; the prices are saved under stations[0] too.
-            OverlayItem selectedStation = null;
+            OverlayItem fetchedStation = null;
             for (int i = 0; i < stationOverlay.size(); i++) {
                 if (stationOverlay.getItem(i).getUid().equals(stations[0])) {
-                    selectedStation = stationOverlay.getItem(i);
+                    fetchedStation = stationOverlay.getItem(i);
                 }
             }
-            stationOverlay.removeItem(selectedStation);
-            String stationId = selectedStation.getUid();
-            String stationName = selectedStation.getTitle();
-            IGeoPoint geoPoint = selectedStation.getPoint();
+            stationOverlay.removeItem(fetchedStation);
+            String stationId = fetchedStation.getUid();
+            String stationName = fetchedStation.getTitle();
+            IGeoPoint geoPoint = fetchedStation.getPoint();
 
             // -1 marks a station that no longer exists; it is removed from the database and keeps
             // its marker without a price.
@@ -740,7 +740,7 @@ public class MainActivity extends Activity implements PriceUpdateListener, Progr
 
                 alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                     }
                 });
 
