@@ -59,7 +59,7 @@ public class PriceUpdateTask extends AsyncTask<Void, Void, String> {
                 connection.disconnect();
             }
 
-            JSONObject station = new JSONObject(body.toString()).getJSONObject(String.valueOf(stationIds[0]));
+            JSONObject station = new JSONObject(body.toString()).getJSONObject(stationIds[0]);
             String status = station.getString("status");
             if (status.equals("open")) {
                 double e5 = station.getDouble("e5");
